@@ -1,0 +1,7 @@
+package com.qihoo.qplayer;
+
+/**
+ * Declares no members and holds no state.
+ */
+final class EmptyHolder {
+}

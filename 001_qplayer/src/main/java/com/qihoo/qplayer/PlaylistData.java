@@ -1,0 +1,98 @@
+package com.qihoo.qplayer;
+
+import android.annotation.SuppressLint;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reads top-level title, duration, header, videos and isM3U8; other keys are ignored.
+ */
+@SuppressLint("NewApi")
+final class PlaylistData {
+	
+	private String title;
+	private int duration;
+	private List<VideoItem> videos;
+	private Map<String, String> headers = new HashMap<String, String>();
+	private boolean m3u8 = false;
+
+	public final Map<String, String> getHeaders(){
+		return headers;
+	}
+	
+	/**
+	 * If the videos key is absent, getVideos returns null.
+	 */
+	public static PlaylistData parse(String jsonData) throws Exception {
+		PlaylistData info = new PlaylistData();
+		try {
+			JSONObject root = new JSONObject(jsonData);
+			Iterator<String> iterRoot = root.keys();
+			while (iterRoot.hasNext()) {
+				String nodeN = iterRoot.next();
+				if ("title".equals(nodeN)) {
+					info.title = root.getString(nodeN);
+				} else if("duration".equals(nodeN)){
+					// Seconds to milliseconds, truncated: 12.3456 becomes 12345.
+					double db = root.getDouble(nodeN)*1000;
+					info.duration = (int)db;
+				} else if("header".equals(nodeN)){
+					JSONObject headerObj = root.getJSONObject(nodeN);
+					Iterator<String> headerObjIt = headerObj.keys();
+					while(headerObjIt.hasNext()){
+						String name = headerObjIt.next();
+						// optString turns non-string values into text, e.g. 5 becomes "5".
+						String value = headerObj.optString(name);
+						info.headers.put(name, value);
+					}
+				} else if ("videos".equals(nodeN)) {
+					List<VideoItem> videos = new ArrayList<VideoItem>();
+					JSONArray videosArray = root.getJSONArray(nodeN);
+					int count = videosArray.length();
+					for (int i = 0; i < count; i++) {
+						VideoItem video = new VideoItem();
+						JSONObject videoNode = videosArray.getJSONObject(i);
+						Iterator<String> iterVideos = videoNode.keys();
+						while(iterVideos.hasNext()) {
+							String videoN = iterVideos.next();
+							if ("duration".equals(videoN)) {
+								// Same seconds-to-milliseconds truncation per item; an item
+								// without url keeps a null url, and one without duration keeps 0.
+								int latency = (int)(videoNode.getDouble(videoN)*1000);
+								video.setDuration(latency);
+							} else if ("url".equals(videoN)) {
+								video.setUrl(videoNode.getString(videoN));
+							}
+						}
+						videos.add(video);
+					}
+					info.videos = videos;
+				} else if("isM3U8".equals(nodeN)){
+					// optBoolean does not throw; an unreadable value gives false.
+					info.m3u8 = root.optBoolean(nodeN);
+				}
+			}
+		} catch (JSONException e) {
+			// The original JSONException and its message are dropped here.
+			throw new Exception("Json解析时出现异常");
+		}
+		return info;
+	}
+	
+	public List<VideoItem> getVideos() {
+		return videos;
+	}
+
+	public boolean isM3u8() {
+		return m3u8;
+	}
+	
+}
