@@ -30,16 +30,16 @@ final class JsonPlaylist implements Playlist {
 			durations = new ArrayList<Integer>(0);
 			headers = new HashMap<String, String>();
 		} else {
-			List<VideoItem> videos = data.getVideos();
+			List<VideoPathItem> videos = data.getVideos();
 			int size = videos.size();
 			urls = new ArrayList<String>(size);
 			durations = new ArrayList<Integer>(size);
 			headers = data.getHeaders();
 			for (int i = 0; i < size; i++) {
-				urls.add(videos.get(i).getUrl());
+				urls.add(videos.get(i).getItemPath());
 				//如果是m3u8列表就不需要duration
 				if(!data.isM3u8()){
-					durations.add(videos.get(i).getDuration());
+					durations.add(videos.get(i).getItemDuration());
 				}
 			}
 		}

@@ -7,15 +7,15 @@ final class NativeLibLoader {
 	 * with NEON; on non-ARM nothing loads.
 	 */
 	public static void load(final String libBaseName) {
-		final CpuInfo.Features info = CpuInfo.getFeatures();
-		if (info.isArmV7) {
+		final CpuUtils.CpuInfo info = CpuUtils.getCpuInfo();
+		if (info.hasArmV7) {
 			if (info.hasNeon) {
 				System.loadLibrary(libBaseName + "-v7a-neon");
 			} else {
 				System.loadLibrary(libBaseName + "-v7a");
 			}
 		} else {
-			if (info.isArm) {
+			if (info.hasArmV6) {
 				System.loadLibrary(libBaseName);
 			}
 		}

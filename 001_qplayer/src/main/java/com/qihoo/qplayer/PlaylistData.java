@@ -20,7 +20,7 @@ final class PlaylistData {
 	
 	private String title;
 	private int duration;
-	private List<VideoItem> videos;
+	private List<VideoPathItem> videos;
 	private Map<String, String> headers = new HashMap<String, String>();
 	private boolean m3u8 = false;
 
@@ -54,11 +54,11 @@ final class PlaylistData {
 						info.headers.put(name, value);
 					}
 				} else if ("videos".equals(nodeN)) {
-					List<VideoItem> videos = new ArrayList<VideoItem>();
+					List<VideoPathItem> videos = new ArrayList<VideoPathItem>();
 					JSONArray videosArray = root.getJSONArray(nodeN);
 					int count = videosArray.length();
 					for (int i = 0; i < count; i++) {
-						VideoItem video = new VideoItem();
+						VideoPathItem video = new VideoPathItem();
 						JSONObject videoNode = videosArray.getJSONObject(i);
 						Iterator<String> iterVideos = videoNode.keys();
 						while(iterVideos.hasNext()) {
@@ -67,9 +67,9 @@ final class PlaylistData {
 								// Same seconds-to-milliseconds truncation per item; an item
 								// without url keeps a null url, and one without duration keeps 0.
 								int latency = (int)(videoNode.getDouble(videoN)*1000);
-								video.setDuration(latency);
+								video.setItemDuration(latency);
 							} else if ("url".equals(videoN)) {
-								video.setUrl(videoNode.getString(videoN));
+								video.setItemPath(videoNode.getString(videoN));
 							}
 						}
 						videos.add(video);
@@ -87,7 +87,7 @@ final class PlaylistData {
 		return info;
 	}
 	
-	public List<VideoItem> getVideos() {
+	public List<VideoPathItem> getVideos() {
 		return videos;
 	}
 

@@ -34,7 +34,7 @@ public class QHPlayerSDK {
     private QHPlayerSDK(){
         // On an unsupported CPU no library is loaded, and later native calls throw
         // UnsatisfiedLinkError.
-        if (CpuInfo.isSupportedCpu()) {
+        if (CpuUtils.isSupport()) {
             NativeLibLoader.load("ffmpeg-armeabi");
             NativeLibLoader.load("qutil-armeabi");
             // initLibFfmpeg is native, so the libraries above must load before this call.

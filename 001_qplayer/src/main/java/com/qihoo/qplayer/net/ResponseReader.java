@@ -10,7 +10,7 @@ import org.apache.http.HttpResponse;
 /**
  * 服务器返回数据解析
  */
-final class ResponseReader {
+public final class ResponseReader {
 	
 	public static String readResponse(HttpResponse res) {
 		String result = null;

@@ -6,6 +6,8 @@ import android.util.Log;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
+import com.qihoo.qplayer.net.ResponseReader;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
@@ -30,7 +32,7 @@ public class HttpRequest {
 			HttpGet get = new HttpGet(url);
 			get.addHeader("Accept-Encoding", "gzip");
 			httpResponse = HttpUtils.getThreadSafeClient().execute(get);
-			response = GzipUtils.getJsonStringFromGZIP(httpResponse);
+			response = ResponseReader.readResponse(httpResponse);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

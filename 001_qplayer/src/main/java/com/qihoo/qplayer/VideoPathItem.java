@@ -3,23 +3,23 @@ package com.qihoo.qplayer;
 /**
  * One playlist entry; PlaylistData stores duration in milliseconds, and url may be null.
  */
-final class VideoItem {
+final class VideoPathItem {
 	private int duration;
 	private String url;
 	
-	public final int getDuration() {
+	public final int getItemDuration() {
 		return duration;
 	}
 	
-	public final void setDuration(int duration) {
+	public final void setItemDuration(int duration) {
 		this.duration = duration;
 	}
 	
-	public final String getUrl() {
+	public final String getItemPath() {
 		return url;
 	}
 	
-	public final void setUrl(String url) {
+	public final void setItemPath(String url) {
 		this.url = url;
 	}
 }
