@@ -381,7 +381,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		// reports ERROR_REQUEST_FAILED.
 		if(mSource.startsWith("/")) {
 			mIsLocalFile = true;
-			mVideoSource = new LocalVideoSource(mSource);
+			mVideoSource = new LocalVideoSource(LocalVideoSource.getVideoList(mSource));
 			setData();
 			obtainVideoDuration();
 		} else {
@@ -989,6 +989,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 			// 正在播放时才会回调完成
 			if(mStates == States.Started) {
 				mStates = States.PlaybackCompleted;
+				mWakeLockHelper.stayAwake(false, mSurfaceHolder);
 				// The cumulative end of the last fragment, i.e. the total duration.
 				mCurrentMsec = getMsecFromPosition(mFragmentCount - 1);
 				release(mMediaPlayer);
