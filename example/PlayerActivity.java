@@ -10,7 +10,8 @@ import com.qihoo.qplayer.view.IVideoViewController;
 import com.qihoo.qplayer.view.QihooVideoView;
 
 /**
- * The library's example: plays the "path" extra in a QihooVideoView and prints what it is told.
+ * The library's example: plays the "path" extra, or the "website" and "url" extras through the
+ * media service, in a QihooVideoView and prints what it is told.
  */
 public class PlayerActivity extends Activity implements IVideoViewController,
 		QihooMediaPlayer.OnPreparedListener, QihooMediaPlayer.OnCompletionListener, QihooMediaPlayer.OnErrorListener {
@@ -28,7 +29,12 @@ public class PlayerActivity extends Activity implements IVideoViewController,
 		mVideoView.setOnPreparedListener(this);
 		mVideoView.setOnCompletetionListener(this);
 		mVideoView.setOnErrorListener(this);
-		mVideoView.setDataSource(getIntent().getStringExtra("path"));
+		String website = getIntent().getStringExtra("website");
+		if (website != null) {
+			mVideoView.setDataSource(website, getIntent().getStringExtra("url"));
+		} else {
+			mVideoView.setDataSource(getIntent().getStringExtra("path"));
+		}
 	}
 
 	private static void print(String line) {

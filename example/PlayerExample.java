@@ -15,14 +15,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Runs the example under Robolectric: mvn -q test -Dtest=PlayerExample -Dpath=FILE_OR_FOLDER
+ * Runs the example under Robolectric: mvn -q test -Dtest=PlayerExample -Dpath=FILE_OR_FOLDER_OR_URL,
+ * or -Dwebsite=SITE -Durl=NAME for the media service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerExample {
 
 	@Test
 	public void play() throws Exception {
-		Intent intent = new Intent().putExtra("path", System.getProperty("path"));
+		Intent intent = new Intent().putExtra("path", System.getProperty("path"))
+				.putExtra("website", System.getProperty("website")).putExtra("url", System.getProperty("url"));
 		PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.mVideoView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native player engine: the maker's ffmpeg-based .so files behind
  * QMediaPlayer's native methods cannot be had here. This Robolectric shadow reads the real
- * duration and frame size of an MP4 file with isoparser and plays it on the main looper's clock
+ * duration and frame size of an MP4 file (a local one, or one it downloads from an http URL on a
+ * worker thread, reporting the share read) with isoparser and plays it on the main looper's clock
  * (SystemClock.uptimeMillis), sending the engine's events through QMediaPlayer's own
  * postEventFromNative. It decodes and renders nothing.
  */
@@ -12,6 +13,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.mp4parser.IsoFile;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
@@ -39,6 +48,7 @@ public class ShadowQMediaPlayer {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private Object mWeakThis;
     private String mPath;
+    private final Map<String, String> mHeaders = new HashMap<String, String>();
     private int mDuration;
     private int mWidth;
     private int mHeight;
@@ -69,14 +79,35 @@ public class ShadowQMediaPlayer {
     @Implementation
     protected void _setDataSource(String path, String[] keys, String[] values) {
         mPath = path;
+        for (int i = 0; keys != null && i < keys.length; i++) {
+            mHeaders.put(keys[i], values[i]);
+        }
+    }
+
+    @Implementation
+    protected void nativeSetParameter(String parameter, String value) {
+        mHeaders.put(parameter, value);
     }
 
     @Implementation
     protected int prepareAsync(int arg) {
         stopClock();
         mPosition = 0;
-        File file = new File(mPath);
-        int[] info = probe(file);
+        if (mPath.startsWith("http")) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    read(download(mPath, mHeaders, ShadowQMediaPlayer.this));
+                }
+            }).start();
+        } else {
+            read(new File(mPath));
+        }
+        return 1;
+    }
+
+    private void read(File file) {
+        int[] info = file == null ? null : probe(file);
         if (info == null) {
             post(MEDIA_ERROR, 0, 0);
         } else {
@@ -87,7 +118,40 @@ public class ShadowQMediaPlayer {
             post(MEDIA_SET_VIDEO_SIZE, mWidth, mHeight);
             post(MEDIA_PREPARED, 0, 0);
         }
-        return 1;
+    }
+
+    /**
+     * Downloads url to a temporary file, posting the percent read and the total after each chunk
+     * when a player is given; null when the download fails.
+     */
+    private static File download(String url, Map<String, String> headers, ShadowQMediaPlayer player) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
+            }
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            long total = connection.getContentLengthLong();
+            File file = File.createTempFile("qplayer", ".mp4");
+            file.deleteOnExit();
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                long read = 0;
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                    read += count;
+                    if (player != null) {
+                        player.post(MEDIA_BUFFERING_UPDATE, (int) (read * 100 / total), (int) total);
+                    }
+                }
+            }
+            return file;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Duration in ms, width and height of the first video track, or null if unreadable. */
@@ -110,7 +174,10 @@ public class ShadowQMediaPlayer {
 
     @Implementation
     protected static String getVideoInfo(String path, String userAgent) {
-        int[] info = probe(new File(path));
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("User-Agent", userAgent);
+        File file = path.startsWith("http") ? download(path, headers, null) : new File(path);
+        int[] info = file == null ? null : probe(file);
         return info == null ? "" : info[0] + "\n";
     }
 
@@ -171,6 +238,7 @@ public class ShadowQMediaPlayer {
     protected void _reset() {
         stopClock();
         mPath = null;
+        mHeaders.clear();
         mDuration = mWidth = mHeight = 0;
         mPosition = 0;
     }

@@ -378,7 +378,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		mUrlList = new ArrayList<String>();
 		// A path starting with "/" is a local file. A URL on XSTM_HOST is resolved over HTTP on a
 		// worker thread and turned into a JsonVideoSource on the main looper; an empty response
-		// reports ERROR_REQUEST_FAILED.
+		// reports ERROR_REQUEST_FAILED. Any other URL plays as one live source.
 		if(mSource.startsWith("/")) {
 			mIsLocalFile = true;
 			mVideoSource = new LocalVideoSource(LocalVideoSource.getVideoList(mSource));
@@ -417,6 +417,10 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 					}
 
 				}).start();
+			} else {
+				mVideoSource = new LiveVideoSource(mSource);
+				setData();
+				obtainVideoDuration();
 			}
 		}
 	}

@@ -1,10 +1,16 @@
 package com.qihoo.qplayer.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
+import com.qihoo.qplayer.QHPlayerSDK;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -16,6 +22,8 @@ import org.apache.http.message.BasicHttpResponse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetRulesTest {
@@ -37,12 +45,40 @@ public class NetRulesTest {
         assertEquals(text, ResponseReader.readResponse(response(text.getBytes("UTF-8"))));
     }
 
-    @Test
-    public void aesDecryptReversesEcbEncryption() throws Exception {
-        String password = "0123456789abcdef";
+    private static String encrypt(String text, String password) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(password.getBytes(), "AES"));
-        String encrypted = Base64.encodeToString(cipher.doFinal("agent text".getBytes()), Base64.DEFAULT);
-        assertEquals("agent text", AesUtil.decrypt(encrypted, password));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.DEFAULT);
+    }
+
+    @Test
+    public void aesDecryptReversesEcbEncryption() throws Exception {
+        assertEquals("agent text", AesUtil.decrypt(encrypt("agent text", "0123456789abcdef"), "0123456789abcdef"));
+    }
+
+    @Test
+    public void fetchSendsSignedRequestWithAppUserAgent() throws Exception {
+        QHPlayerSDK.getInstance().init(RuntimeEnvironment.getApplication(), encrypt("TestApp", "YOUR_AES_KEY_16B"));
+        ShadowBuild.setVersionRelease("5.1.1-beta");
+        final String[] seen = new String[2];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            seen[0] = exchange.getRequestHeaders().getFirst("User-Agent");
+            seen[1] = exchange.getRequestURI().getQuery();
+            byte[] body = "answer".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://localhost:" + server.getAddress().getPort() + "/movie/site?url=folder";
+            assertEquals("answer", HttpFetcher.fetch(url));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals("TestApp/1 Android/5.1.1 QIHU", seen[0]);
+        assertTrue(seen[1], seen[1].matches("url=folder&r=[0-9a-f]{32}&p=[0-9a-f]{32}"));
     }
 }

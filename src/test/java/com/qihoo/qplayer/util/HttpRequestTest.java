@@ -1,15 +1,22 @@
 package com.qihoo.qplayer.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.MediaService;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
@@ -29,5 +36,20 @@ public class HttpRequestTest {
                     + r.substring(index, index + 16));
             assertEquals(url, expected, m.group(2));
         }
+    }
+
+    @Test
+    public void requestXstmReadsGzipBodyOrGivesNull() throws Exception {
+        HttpServer service = MediaService.start(new File("src/test/resources/clips"), 80);
+        try {
+            String body = HttpRequest.requestXstm("http://media.example/movie/site?url=folder");
+            JSONObject json = new JSONObject(body);
+            assertEquals("folder", json.getString("title"));
+            assertEquals("http://media.example/files/folder/part2.mp4",
+                    json.getJSONArray("videos").getJSONObject(1).getString("url"));
+        } finally {
+            service.stop(0);
+        }
+        assertNull(HttpRequest.requestXstm("http://localhost:1/movie/site?url=folder"));
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.qihoo.qplayer.QHPlayerSDK;
 import com.qihoo.qplayer.QihooMediaPlayer;
 import com.qihoo.qplayer.QihooMediaPlayer.States;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.MediaService;
 
 @RunWith(RobolectricTestRunner.class)
 public class QihooVideoViewTest {
@@ -44,6 +48,7 @@ public class QihooVideoViewTest {
     Context mContext;
     QihooVideoView mView;
     Recorder mRecorder;
+    HttpServer mService;
 
     /** Records what the view tells the app, as an app's controller and listeners. */
     static class Recorder implements IVideoViewController, QihooMediaPlayer.OnPreparedListener,
@@ -94,6 +99,13 @@ public class QihooVideoViewTest {
         mView.setOnErrorListener(mRecorder);
         mView.setOnPositionChangeListener(mRecorder);
         mView.setOnBufferListener(mRecorder);
+    }
+
+    @After
+    public void tearDown() {
+        if (mService != null) {
+            mService.stop(0);
+        }
     }
 
     /** Runs the main looper's clock for ms, letting worker threads (duration probes) run too. */
@@ -282,5 +294,42 @@ public class QihooVideoViewTest {
         mView.measure(0, 0);
         assertEquals(225, mView.getMeasuredWidth());
         assertEquals(300, mView.getMeasuredHeight());
+    }
+
+    @Test
+    public void onlineFolderPlaysThroughTheMediaService() throws Exception {
+        mService = MediaService.start(new File(CLIPS), 80);
+        mView.setDataSource("site", "folder");
+        until(() -> mView.getStates() == States.Started);
+        assertEquals(3500, mRecorder.duration);
+        idle(2200);
+        assertTrue(mView.getCurrentPosition() > 2000);
+        mView.seekTo(1000);
+        until(() -> mView.getCurrentPosition() < 2000);
+        mView.seekTo(3000);
+        until(() -> mView.getCurrentPosition() >= 3000);
+        idle(1000);
+        assertEquals(1, mRecorder.completions);
+        assertEquals(3500, mView.getCurrentPosition());
+    }
+
+    @Test
+    public void unknownNameReportsRequestFailed() throws Exception {
+        mService = MediaService.start(new File(CLIPS), 80);
+        mView.setDataSource("site", "nothing-here");
+        until(() -> !mRecorder.errors.isEmpty());
+        assertEquals(QihooMediaPlayer.ERROR_REQUEST_FAILED, (int) mRecorder.errors.get(0));
+    }
+
+    @Test
+    public void networkUrlPlaysWhileBuffering() throws Exception {
+        mService = MediaService.start(new File(CLIPS), 80);
+        play("http://localhost/files/single.mp4");
+        assertEquals(3000, mRecorder.duration);
+        assertTrue(mRecorder.buffers.get(0) < 100);
+        assertEquals(100, (int) mRecorder.buffers.get(mRecorder.buffers.size() - 1));
+        assertEquals(mRecorder.buffers, mRecorder.listenerBuffers);
+        idle(3100);
+        assertEquals(1, mRecorder.completions);
     }
 }
