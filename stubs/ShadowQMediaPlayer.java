@@ -214,11 +214,6 @@ public class ShadowQMediaPlayer {
     }
 
     @Implementation
-    protected boolean isPlaying() {
-        return mStartedAt >= 0;
-    }
-
-    @Implementation
     protected int nativeGetCurrentPosition() {
         return (int) position();
     }
@@ -235,17 +230,12 @@ public class ShadowQMediaPlayer {
     }
 
     @Implementation
-    protected void _reset() {
+    protected void _release() {
         stopClock();
         mPath = null;
         mHeaders.clear();
         mDuration = mWidth = mHeight = 0;
         mPosition = 0;
-    }
-
-    @Implementation
-    protected void _release() {
-        _reset();
     }
 
     private long position() {
