@@ -37,7 +37,9 @@ class VideoLengthHelper {
         runningCount = 0;
     }
 
-    public void start(final List<String> mUrls, final String userAgent) {
+    // Synchronized: holds the lock until every task is counted, so that none counts down to 0
+    // before.
+    public synchronized void start(final List<String> mUrls, final String userAgent) {
 
         Log.i("jy", "gm length helper start");
         // Returns without marking the helper as running, and the listener is never called.
@@ -74,7 +76,9 @@ class VideoLengthHelper {
 						    int itemDuration = getItemVideoDuration(videoInfo);
 						    if (mListener != null)
 						        mListener.onItemDurationObtained(itemDuration, position);
-						    totalDuration += itemDuration;
+						    synchronized (VideoLengthHelper.this) {
+						        totalDuration += itemDuration;
+						    }
 						}
 
 						// An interrupted task, e.g. after shutdownNow, returns before counting
@@ -86,13 +90,15 @@ class VideoLengthHelper {
 
 						Log.i("jy", "gm length helper videoLength get total: " + totalDuration);
 
-						runningCount--;
-						// The last task to finish reports the total and shuts the pool down.
-						if (runningCount == 0) {
-						    Log.i("jy", "gm length helper all returned: " + totalDuration);
-						    if (mListener != null)
-						        mListener.onDurationObtained(totalDuration);
-						    threadPool.shutdown();
+						synchronized (VideoLengthHelper.this) {
+						    runningCount--;
+						    // The last task to finish reports the total and shuts the pool down.
+						    if (runningCount == 0) {
+						        Log.i("jy", "gm length helper all returned: " + totalDuration);
+						        if (mListener != null)
+						            mListener.onDurationObtained(totalDuration);
+						        threadPool.shutdown();
+						    }
 						}
 
                     }
