@@ -4,7 +4,8 @@
  * duration and frame size of an MP4 file (a local one, or one it downloads from an http URL on a
  * worker thread, reporting the share read) with isoparser and plays it on the main looper's clock
  * (SystemClock.uptimeMillis), sending the engine's events through QMediaPlayer's own
- * postEventFromNative. It decodes and renders nothing.
+ * postEventFromNative. prepareAsync answers 0, that preparing could not start, for a local file
+ * that does not exist. It decodes and renders nothing.
  */
 package stubs;
 
@@ -93,6 +94,9 @@ public class ShadowQMediaPlayer {
     protected int prepareAsync(int arg) {
         stopClock();
         mPosition = 0;
+        if (!mPath.startsWith("http") && !new File(mPath).isFile()) {
+            return 0;
+        }
         if (mPath.startsWith("http")) {
             new Thread(new Runnable() {
                 @Override

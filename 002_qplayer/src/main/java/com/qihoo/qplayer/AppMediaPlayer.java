@@ -76,7 +76,9 @@ class AppMediaPlayer extends QMediaPlayer implements IMediaPlayer,
             super.seekTo(msec);
         } else {
             new IllegalStateException("seekTo " + msec + " > " + getDuration()).printStackTrace();
-            mCallback.onError(this, 1, 0, null);
+            if (mCallback != null) {
+                mCallback.onError(this, 1, 0, null);
+            }
         }
     }
 

@@ -119,6 +119,7 @@ class PlayerDoctor {
             mBufferingAction.endTime = mBufferingAction.startTime = System.currentTimeMillis();
             mBufferActionList.add(mBufferingAction);
         }
+        mBufferingAction = null;
     }
 
     @Override

@@ -148,6 +148,7 @@ class QMediaPlayer {
     private AudioTrack newAudioTrack(int sampleRate, int channelCount) {
         Log.i("jy", "gkm (" + hashCode() + ") newAudioTrack");
         int bufferSize = 0;
+        channelCount = (channelCount==1)?AudioFormat.CHANNEL_OUT_MONO:AudioFormat.CHANNEL_OUT_STEREO;
         try
         {
 			if (null != mAudio) {
@@ -155,13 +156,13 @@ class QMediaPlayer {
 				mAudio.release();
 				mAudio = null;
 			}
-			channelCount = (channelCount==1)?AudioFormat.CHANNEL_OUT_MONO:AudioFormat.CHANNEL_OUT_STEREO;
 			bufferSize=  AudioTrack.getMinBufferSize(sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT);
             mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            bufferSize = AudioTrack.getMinBufferSize(44100, channelCount, AudioFormat.ENCODING_PCM_16BIT);
             mAudio = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, channelCount, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         }
         audioTrackReady(mAudio);
@@ -232,6 +233,9 @@ class QMediaPlayer {
             }
         } else if(cpu.hasArmV6) {
         	cpuType = "";
+        } else {
+        	// the library exists only for ARMv6 and ARMv7
+        	return;
         }
         
         native_init(QHPlayerSDK.getInstance().getFilePath() + "/", "ffmpeg-armeabi" + cpuType, Build.VERSION.SDK_INT);
@@ -262,14 +266,14 @@ class QMediaPlayer {
 							while ((readed = is.read(buffer)) != -1) {
 								out.write(buffer, 0, readed);
 							}
+							out.close();
+							//保存该路径
+							saveFilePath(context, fileName);
 						}
-						if (out != null) out.close();
 					} 
 					if (is != null) is.close();
-					
-					//保存该路径
-					saveFilePath(context, fileName);
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}).start();
@@ -293,7 +297,7 @@ class QMediaPlayer {
 	private static OutputStream openFile(Context context, String fileName) {
 		OutputStream outputStream = null;
 		try {
-			outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
+			outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -834,6 +838,7 @@ class QMediaPlayer {
         Log.i("jy", "gkm (" + hashCode() + ") time reset");
         stayAwake(false);
         _reset();
+        mStates = States.Idle;
         // make sure none of the listeners get called anymore
         mEventHandler.removeCallbacksAndMessages(null);
     }
@@ -989,10 +994,10 @@ class QMediaPlayer {
                 return;
 
             case MEDIA_SET_VIDEO_SIZE:
-                mVideoWidth = msg.arg1;
-                mVideoHeight = msg.arg2;
-				Log.i("jy", "videoSizeChanged: " + mVideoWidth + ", " + mVideoHeight);
                 if ((mVideoWidth != msg.arg1) || (mVideoHeight != msg.arg2)) {
+                    mVideoWidth = msg.arg1;
+                    mVideoHeight = msg.arg2;
+                    Log.i("jy", "videoSizeChanged: " + mVideoWidth + ", " + mVideoHeight);
                     if( mSurfaceHolder != null ) {
                         Log.v(TAG, "resize video frame:" + msg.arg1 + " " + msg.arg2);
                         mSurfaceHolder.setFixedSize(mVideoWidth, mVideoHeight);
@@ -1005,7 +1010,7 @@ class QMediaPlayer {
 
             case MEDIA_ERROR:
                 Log.e("jy", "gkm (" + QMediaPlayer.this.hashCode() + ") MEDIA_ERROR (" + msg.arg1+","+msg.arg2 + ") ");
-				if (mStates != States.Stopped) {
+				if (mStates != States.Stopped && mStates != States.Error && mStates != States.Initialized) {
 					stop();
 				}
 				mStates = States.Error;
@@ -1077,14 +1082,18 @@ class QMediaPlayer {
                     mOnStreamEndListener.onStreamEnd(mMediaPlayer);
                 break;
              case MEDIA_STREAM_ERROR:
-                stop();
+                if (mStates != States.Stopped && mStates != States.Error && mStates != States.Initialized) {
+                    stop();
+                }
                 mStates = States.Error;
                 if (null != mOnErrorListener) {
                     mOnErrorListener.onError(mMediaPlayer, ERROR_STREAM, msg.arg2, msg.obj);
                 }
                 break;
              case MEDIA_SURFACE_ERROR:
-                stop();
+                if (mStates != States.Stopped && mStates != States.Error && mStates != States.Initialized) {
+                    stop();
+                }
                 mStates = States.Error;
                 if (null != mOnErrorListener) {
                     mOnErrorListener.onError(mMediaPlayer, ERROR_SURFACE, msg.arg2, msg.obj);

@@ -189,6 +189,8 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 			// 重置到初始状态
 			mCurrentMsec = 0;
 			// After completion, start replays from time 0 by reloading fragment 0.
+			mWakeLockHelper.stayAwake(true, mSurfaceHolder);
+			mStates = States.Started;
 			reloadCurrentSection();
 		} else {
 			android.util.Log.i("jy", toString());
@@ -262,6 +264,9 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		if(mHandler != null) {
 			mWakeLockHelper.stayAwake(false, mSurfaceHolder);
 			mWakeLockHelper = null;
+			if (mOldHelper != null) {
+				mOldHelper.shutdownNow();
+			}
 			release(mMediaPlayer);
 			release(mTempMediaPlayer);
 			mMediaPlayer = null;
@@ -368,6 +373,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		}
 		mStates = States.Preparing;
 		release(mMediaPlayer);
+		mMediaPlayer = null;
 		release(mTempMediaPlayer);
 		mTempMediaPlayer = null;
 		System.gc();
@@ -398,10 +404,16 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 					@Override
 					public void run() {
 						final String result = HttpRequest.requestXstm(mSource);
-						mHandler.post(new Runnable() {
+						// release() may have run meanwhile; it clears mHandler.
+						final Handler handler = mHandler;
+						if (handler == null)
+							return;
+						handler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (mHandler == null)
+									return;
 								if (TextUtils.isEmpty(result)) {
 									if(mOnErrorListener != null) {
 										mOnErrorListener.onError(QihooMediaPlayer.this, ERROR_REQUEST_FAILED, 0);

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaService;
 
@@ -172,10 +175,15 @@ public class QihooVideoViewTest {
         assertEquals(States.PlaybackCompleted, mView.getStates());
         assertEquals(3000, mView.getCurrentPosition());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        mView.start();
+        assertEquals(States.Started, mView.getStates());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        idle(3100);
+        assertEquals(2, mRecorder.completions);
     }
 
     @Test
-    public void folderPlaysAsOneTimeline() {
+    public void folderPlaysAsOneTimeline() throws Exception {
         play(CLIPS + "/folder");
         assertEquals(3500, mRecorder.duration);
         idle(2600);
@@ -184,6 +192,13 @@ public class QihooVideoViewTest {
         idle(1500);
         assertEquals(1, mRecorder.completions);
         assertEquals(3500, mView.getCurrentPosition());
+        // released while the fragments' durations are probed: the probe's pool ends too
+        mView.setDataSource(CLIPS + "/folder");
+        mView.release();
+        Object player = ReflectionHelpers.getField(mView, "mMediaPlayer");
+        Object helper = ReflectionHelpers.getField(player, "mOldHelper");
+        ExecutorService pool = ReflectionHelpers.getField(helper, "threadPool");
+        assertTrue(pool.awaitTermination(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -311,6 +326,21 @@ public class QihooVideoViewTest {
         idle(1000);
         assertEquals(1, mRecorder.completions);
         assertEquals(3500, mView.getCurrentPosition());
+        // released while the playlist request runs: the request's thread ends without failing
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            mView.setDataSource("site", "folder");
+            mView.release();
+            for (int i = 0; i < 100 && uncaught.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            idle(50);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
     @Test

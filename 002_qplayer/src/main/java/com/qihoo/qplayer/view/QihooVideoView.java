@@ -34,7 +34,7 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 	private QihooMediaPlayer mMediaPlayer;
 	private IVideoViewController mPlayerControllerView;
 	private int mCurrentPosition = 0;
-	private int mSeekProgress;
+	private int mSeekProgress = -1;
 	private boolean mIsSeeking = false;
 	private int mInitWidth;
 	private int mInitHeight;
@@ -85,6 +85,7 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 			// from the old one. Clearing the backup stops the new source from jumping to the old
 			// position.
 			mIsSeeking = false;
+			mSeekProgress = -1;
 			mBackupPosition = 0;
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(playurl);
@@ -95,6 +96,7 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 	public void setDataSource(String website, String url) {
 		if (mMediaPlayer != null) {
 			mIsSeeking = false;
+			mSeekProgress = -1;
 			mBackupPosition = 0;
 			mMediaPlayer.reset();
 			mMediaPlayer.setDataSource(website, url);
@@ -305,18 +307,19 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 						l.onSeekComplete(mp);
 					}
 				}
-				// mSeekProgress 0 means nothing is queued, so a queued seek to 0 counts as none.
-				if (mSeekProgress == 0) {
+				// A negative mSeekProgress means nothing is queued.
+				if (mSeekProgress < 0) {
 					mIsSeeking = false;
 				} else {
 					// a seek was requested while another was running; issue it now
 					int seekProgress = mSeekProgress;
 					// Cleared before issuing so the next completion ends the chain. mIsSeeking
 					// stays true until then.
-					mSeekProgress = 0;
+					mSeekProgress = -1;
 					try {
 						mMediaPlayer.seekTo(seekProgress);
 					} catch (Exception e) {
+						mIsSeeking = false;
 						e.printStackTrace();
 					}
 				}
@@ -339,10 +342,9 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 			}
 			if (mOnPositionChangeListener != null) {
 				mOnPositionChangeListener.onPlayPositionChanged(mp, currentPosition);
-				// mCurrentPosition, which backup() saves, is only updated while a position
-				// listener is set.
-				mCurrentPosition = currentPosition;
 			}
+			// mCurrentPosition is what backup() saves.
+			mCurrentPosition = currentPosition;
 		}
 	};
 	
@@ -422,6 +424,7 @@ public class QihooVideoView extends SurfaceView implements IMediaPlayerControlle
 				mSeekProgress = msec;
 			}
 		} catch (Exception e) {
+			mIsSeeking = false;
 			e.printStackTrace();
 		}
 	}
