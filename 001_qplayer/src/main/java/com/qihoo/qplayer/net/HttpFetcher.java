@@ -68,8 +68,13 @@ public final class HttpFetcher {
             HttpParams httpp = httpClient.getParams();
             // A second client is built on a thread-safe manager with the same params and scheme
             // registry, so the UA and timeouts still apply. The first client only supplies those.
-            httpResponse = new DefaultHttpClient(new ThreadSafeClientConnManager(httpp, conn.getSchemeRegistry()), httpp).execute(request);
-            return ResponseReader.readResponse(httpResponse);
+            ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpp, conn.getSchemeRegistry());
+            try {
+                httpResponse = new DefaultHttpClient(manager, httpp).execute(request);
+                return ResponseReader.readResponse(httpResponse);
+            } finally {
+                manager.shutdown();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
