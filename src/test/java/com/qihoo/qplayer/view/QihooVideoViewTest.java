@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -327,7 +328,7 @@ public class QihooVideoViewTest {
         assertEquals(1, mRecorder.completions);
         assertEquals(3500, mView.getCurrentPosition());
         // released while the playlist request runs: the request's thread ends without failing
-        List<Throwable> uncaught = new ArrayList<>();
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         try {
