@@ -105,9 +105,9 @@ class AppMediaPlayer extends QMediaPlayer implements IMediaPlayer,
     }
 
     @Override
-    public void setCallback(IMediaPlayer.Callback callbackOutSide) {
-        Log.i("jy", "AMP (" + id + ") setCallback " + id + ", callback is null: " + (callbackOutSide == null));
-        mCallback = callbackOutSide;
+    public void setCallback(IMediaPlayer.Callback callback) {
+        Log.i("jy", "AMP (" + id + ") setCallback " + id + ", callback is null: " + (callback == null));
+        mCallback = callback;
     }
 
     @Override

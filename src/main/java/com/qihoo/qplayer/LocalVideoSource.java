@@ -46,22 +46,22 @@ class LocalVideoSource implements IVideoSource {
 
     /**
      * A directory gives the full paths of its filtered entries. Anything else, including a missing
-     * path, gives a list holding just Path.
+     * path, gives a list holding just path.
      */
-    public static ArrayList<String> getVideoList(String Path) {
+    public static ArrayList<String> getVideoList(String path) {
 
         ArrayList<String> list = new ArrayList<String>();
         
-        File file = new File(Path);
+        File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             String[] fileNames = file.list(sFilter);
             for (String videoName : fileNames) {
-                list.add(Path + File.separator + videoName);
+                list.add(path + File.separator + videoName);
             }
             // Plain string order, so "10.mp4" sorts before "2.mp4".
             Collections.sort(list);
         }else {
-            list.add(Path);
+            list.add(path);
         }
         return list;
 

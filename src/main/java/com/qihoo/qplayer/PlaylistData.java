@@ -37,15 +37,15 @@ final class PlaylistData {
 			JSONObject root = new JSONObject(jsonData);
 			Iterator<String> iterRoot = root.keys();
 			while (iterRoot.hasNext()) {
-				String nodeN = iterRoot.next();
-				if ("title".equals(nodeN)) {
-					info.title = root.getString(nodeN);
-				} else if("duration".equals(nodeN)){
+				String key = iterRoot.next();
+				if ("title".equals(key)) {
+					info.title = root.getString(key);
+				} else if("duration".equals(key)){
 					// Seconds to milliseconds, truncated: 12.3456 becomes 12345.
-					double db = root.getDouble(nodeN)*1000;
+					double db = root.getDouble(key)*1000;
 					info.duration = (int)db;
-				} else if("header".equals(nodeN)){
-					JSONObject headerObj = root.getJSONObject(nodeN);
+				} else if("header".equals(key)){
+					JSONObject headerObj = root.getJSONObject(key);
 					Iterator<String> headerObjIt = headerObj.keys();
 					while(headerObjIt.hasNext()){
 						String name = headerObjIt.next();
@@ -53,31 +53,31 @@ final class PlaylistData {
 						String value = headerObj.optString(name);
 						info.headers.put(name, value);
 					}
-				} else if ("videos".equals(nodeN)) {
+				} else if ("videos".equals(key)) {
 					List<VideoPathItem> videos = new ArrayList<VideoPathItem>();
-					JSONArray videosArray = root.getJSONArray(nodeN);
+					JSONArray videosArray = root.getJSONArray(key);
 					int count = videosArray.length();
 					for (int i = 0; i < count; i++) {
 						VideoPathItem video = new VideoPathItem();
 						JSONObject videoNode = videosArray.getJSONObject(i);
 						Iterator<String> iterVideos = videoNode.keys();
 						while(iterVideos.hasNext()) {
-							String videoN = iterVideos.next();
-							if ("duration".equals(videoN)) {
+							String videoKey = iterVideos.next();
+							if ("duration".equals(videoKey)) {
 								// Same seconds-to-milliseconds truncation per item; an item
 								// without url keeps a null url, and one without duration keeps 0.
-								int latency = (int)(videoNode.getDouble(videoN)*1000);
-								video.setItemDuration(latency);
-							} else if ("url".equals(videoN)) {
-								video.setItemPath(videoNode.getString(videoN));
+								int itemDuration = (int)(videoNode.getDouble(videoKey)*1000);
+								video.setItemDuration(itemDuration);
+							} else if ("url".equals(videoKey)) {
+								video.setItemPath(videoNode.getString(videoKey));
 							}
 						}
 						videos.add(video);
 					}
 					info.videos = videos;
-				} else if("isM3U8".equals(nodeN)){
+				} else if("isM3U8".equals(key)){
 					// optBoolean does not throw; an unreadable value gives false.
-					info.m3u8 = root.optBoolean(nodeN);
+					info.m3u8 = root.optBoolean(key);
 				}
 			}
 		} catch (JSONException e) {

@@ -92,7 +92,7 @@ class QMediaPlayer {
 	public static final int ERROR_STREAM   = 1; // error occur in datastream.
     public static final int ERROR_SURFACE        = 2; // error occur when render on surface.
 	
-    private static final int BYTE = 1024 * 512;          // 0.5M
+    private static final int BUFFER_SIZE = 1024 * 512;          // 0.5M
     private static final int REQUEST_TIMEOUT = 5 * 1000;// 5秒
     private static final int SO_TIMEOUT = 5 * 1000;     // 5秒
     private final int SDK_VERSION = Build.VERSION.SDK_INT;
@@ -261,10 +261,10 @@ class QMediaPlayer {
 					if (is != null) {
 						OutputStream out = openFile(context, fileName);		//打开缓存文件处理流
 						if (out != null) {
-							byte[] buffer = new byte[BYTE];
-							int readed = -1;
-							while ((readed = is.read(buffer)) != -1) {
-								out.write(buffer, 0, readed);
+							byte[] buffer = new byte[BUFFER_SIZE];
+							int count = -1;
+							while ((count = is.read(buffer)) != -1) {
+								out.write(buffer, 0, count);
 							}
 							out.close();
 							//保存该路径

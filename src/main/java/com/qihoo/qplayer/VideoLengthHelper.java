@@ -39,11 +39,11 @@ class VideoLengthHelper {
 
     // Synchronized: holds the lock until every task is counted, so that none counts down to 0
     // before.
-    public synchronized void start(final List<String> mUrls, final String userAgent) {
+    public synchronized void start(final List<String> urls, final String userAgent) {
 
         Log.i("jy", "gm length helper start");
         // Returns without marking the helper as running, and the listener is never called.
-        if (mUrls == null || mUrls.size() == 0) {
+        if (urls == null || urls.size() == 0) {
             return;
         }
 
@@ -54,12 +54,12 @@ class VideoLengthHelper {
             isRunning = true;
         }
 
-        final int count = mUrls.size();
+        final int count = urls.size();
         for (int i = 0; i < count; i++) {
-            // position is the index in mUrls. Null entries are skipped, so reported positions can
+            // position is the index in urls. Null entries are skipped, so reported positions can
             // have gaps.
             final int position = i;
-            final String itemPath = mUrls.get(i);
+            final String itemPath = urls.get(i);
             if (itemPath != null) {
                 threadPool.submit(new Runnable() {
 

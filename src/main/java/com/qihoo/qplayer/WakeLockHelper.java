@@ -26,7 +26,7 @@ class WakeLockHelper {
         }
     }
 
-    public void setWakeMode(Context cxt, int modex) {
+    public void setWakeMode(Context context, int mode) {
         boolean washeld = false;
         if (mWakeLock != null) {
             if (mWakeLock.isHeld()) {
@@ -35,8 +35,8 @@ class WakeLockHelper {
             }
             mWakeLock = null;
         }
-        PowerManager pm = (PowerManager) cxt.getSystemService(Context.POWER_SERVICE);
-        mWakeLock = pm.newWakeLock(modex | PowerManager.ON_AFTER_RELEASE, WakeLockHelper.class.getName());
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        mWakeLock = pm.newWakeLock(mode | PowerManager.ON_AFTER_RELEASE, WakeLockHelper.class.getName());
         mWakeLock.setReferenceCounted(false);
         if (washeld) {
             mWakeLock.acquire();

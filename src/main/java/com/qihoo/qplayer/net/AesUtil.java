@@ -12,10 +12,10 @@ public final class AesUtil {
 	
 	/**
 	 * AES解密
-	 * @param generator 需要解密的数据
+	 * @param content 需要解密的数据
 	 * @param password 密码
 	 */
-	public static String decrypt(String generator, String password) {
+	public static String decrypt(String content, String password) {
 		// The key is the platform-default bytes of password, and AES accepts only 16, 24 or 32 of
 		// them. The input is Base64 text.
 		byte[] byteDecrypt = null;
@@ -26,7 +26,7 @@ public final class AesUtil {
 			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			// Base64 is decoded with default flags before the ECB/PKCS5 cipher runs.
-			byteDecrypt = cipher.doFinal(Base64.decode(generator, Base64.DEFAULT));
+			byteDecrypt = cipher.doFinal(Base64.decode(content, Base64.DEFAULT));
 		} catch (Exception e) {
 			System.out.println(e.toString());
 		}

@@ -65,12 +65,12 @@ public final class HttpFetcher {
             ua = ua.replace("OSVer", ver);
             new StringBuilder("UA："+ua).toString();
             HttpProtocolParams.setUserAgent(httpClient.getParams(), ua);
-            HttpParams httpp = httpClient.getParams();
+            HttpParams params = httpClient.getParams();
             // A second client is built on a thread-safe manager with the same params and scheme
             // registry, so the UA and timeouts still apply. The first client only supplies those.
-            ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(httpp, conn.getSchemeRegistry());
+            ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, conn.getSchemeRegistry());
             try {
-                httpResponse = new DefaultHttpClient(manager, httpp).execute(request);
+                httpResponse = new DefaultHttpClient(manager, params).execute(request);
                 return ResponseReader.readResponse(httpResponse);
             } finally {
                 manager.shutdown();
@@ -108,37 +108,37 @@ public final class HttpFetcher {
          * @return 签名串，完整签名url是：url + signedString
          */
         public static String sign(String url) {
-            StringBuilder macker = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             new StringBuilder("maker url: ").append(url).toString();
 
-            Uri _url = Uri.parse(url);
+            Uri uri = Uri.parse(url);
 
             // Only the scheme, host, path and the ismini and url parameters are signed, always in
             // this order. Other query parameters are left out of the signature.
-            macker.append(_url.getScheme());
-            macker.append("://");
-            macker.append(_url.getHost());
-            macker.append(_url.getPath());
-            macker.append("?");
+            builder.append(uri.getScheme());
+            builder.append("://");
+            builder.append(uri.getHost());
+            builder.append(uri.getPath());
+            builder.append("?");
             
             // 提取请求参数，其中正序要求如下: 1. ismini, 2. url
-            String value = _url.getQueryParameter("ismini");
+            String value = uri.getQueryParameter("ismini");
             // Without ismini the string is "...?url=...". Without url but with ismini, it ends in
             // "&".
             if (null != value) {
-                macker.append("ismini=");
-                macker.append(value);
-                macker.append("&");
+                builder.append("ismini=");
+                builder.append(value);
+                builder.append("&");
             }
-            value = _url.getQueryParameter("url");
+            value = uri.getQueryParameter("url");
             if (null != value) {
-                macker.append("url=");
+                builder.append("url=");
                 // getQueryParameter returns the value decoded, so it is encoded again here with
                 // form encoding, where spaces become "+".
-                macker.append(URLEncoder.encode(value));
+                builder.append(URLEncoder.encode(value));
             }
 
-            url = macker.toString();
+            url = builder.toString();
 
             new StringBuilder("maker: ").append(url).toString();
 
@@ -152,7 +152,7 @@ public final class HttpFetcher {
             r += "&p=";
             
             // 生成独立校验字段
-            int index = getInt0TO15(rand);
+            int index = getFirstByteIndex(rand);
             String check = "";
             if (index >= 0 && index < 16) {
                 check = rand.substring(index, index + 16);
@@ -168,16 +168,16 @@ public final class HttpFetcher {
         /**
          * 按首字符换算数值：数字 -> 0~9，字母 -> 10起，其他或null -> -1
          */
-        private static int getInt0TO15(String matt) {
+        private static int getFirstByteIndex(String str) {
             int i = -1;
-            if (matt != null) {
-                byte desByte[] = matt.getBytes();
-                if (desByte[0] >= '0' && desByte[0] <= '9') {
-                    i = desByte[0] - '0';
-                } else if (desByte[0] >= 'a' && desByte[0] <= 'z') {
-                    i = (desByte[0] - 'a') + 10;
-                } else if (desByte[0] >= 'A' && desByte[0] <= 'Z') {
-                    i = (desByte[0] - 'A') + 10;
+            if (str != null) {
+                byte bytes[] = str.getBytes();
+                if (bytes[0] >= '0' && bytes[0] <= '9') {
+                    i = bytes[0] - '0';
+                } else if (bytes[0] >= 'a' && bytes[0] <= 'z') {
+                    i = (bytes[0] - 'a') + 10;
+                } else if (bytes[0] >= 'A' && bytes[0] <= 'Z') {
+                    i = (bytes[0] - 'A') + 10;
                 }
             }
             return i;
@@ -192,9 +192,9 @@ public final class HttpFetcher {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
                 md.update(data);
-                byte[] hash1 = md.digest();
-                for (int i = 0; i < hash1.length; i++) {
-                    int j = 0xFF & hash1[i];
+                byte[] digest = md.digest();
+                for (int i = 0; i < digest.length; i++) {
+                    int j = 0xFF & digest[i];
                     String s = Integer.toHexString(j);
                     if (s.length() < 2) {
                         s = "0" + s;

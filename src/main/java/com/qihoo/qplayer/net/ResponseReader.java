@@ -36,14 +36,14 @@ public final class ResponseReader {
 			// 通过前面的两个字节 判断是否压缩
 			bis.mark(2);
 			byte[] header = new byte[2];
-			int result2 = bis.read(header);
+			int readCount = bis.read(header);
 			// Rewinds so the gzip decoder or the reader sees the two header bytes again.
 			bis.reset();
 			int headerData = getShort(header);
 			InputStream is;
 			// An empty stream reads -1 and leaves the header zeroed, so it is treated as plain
 			// text.
-			if (result2 != -1 && headerData == 0x1F8B) {
+			if (readCount != -1 && headerData == 0x1F8B) {
 				// Gzip 压缩
 				is = new GZIPInputStream(bis);
 			} else {
@@ -73,7 +73,7 @@ public final class ResponseReader {
 	 * Bytes 0x1F, 0x8B give 0x1F00 | 0x8B = 0x1F8B. A first byte of 0x80 or above sign-extends to
 	 * a negative value.
 	 */
-	private static int getShort(byte[] args) {
-		return (args[0] << 8) | (args[1] & 0xFF);
+	private static int getShort(byte[] bytes) {
+		return (bytes[0] << 8) | (bytes[1] & 0xFF);
 	}
 }

@@ -42,8 +42,8 @@ public class HttpRequest {
 	static class Maker {
 		
 		// signing key prepended to the request url before hashing
-		private static byte[] bytes = {'S','I','G','N','_','K','E','Y','_','P','L','A','C','E','H','O','L','D','E','R'};
-		private static String hashCode = new String(bytes);
+		private static byte[] keyBytes = {'S','I','G','N','_','K','E','Y','_','P','L','A','C','E','H','O','L','D','E','R'};
+		private static String signKey = new String(keyBytes);
 		
 		/**
 		 * Maps the first character to 0-9 for digits and 10-35 for letters of either case.
@@ -104,7 +104,7 @@ public class HttpRequest {
 				subR = r.substring(firstIndex, firstIndex + 16);
 			
 			// The hashed input is the key, then the rebuilt url, then the slice of r.
-			urlstr = hashCode + urlstr + subR;
+			urlstr = signKey + urlstr + subR;
 			maker += MD5Encode(urlstr);
 			
 			return maker;

@@ -25,7 +25,7 @@ public class HttpRequestTest {
 
     @Test
     public void signatureCoversKeyRebuiltUrlAndSliceOfR() {
-        String key = ReflectionHelpers.getStaticField(HttpRequest.Maker.class, "hashCode");
+        String key = ReflectionHelpers.getStaticField(HttpRequest.Maker.class, "signKey");
         String signed = "http://media.example/movie/site?ismini=1&url=" + "a%20b";
         for (String url : new String[] {signed, "http://media.example/movie/site?other=9&ismini=1&url=a%20b"}) {
             Matcher m = TAIL.matcher(HttpRequest.Maker.getMakerTails(url));
