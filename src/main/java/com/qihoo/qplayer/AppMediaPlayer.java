@@ -67,8 +67,8 @@ class AppMediaPlayer extends QMediaPlayer implements IMediaPlayer,
     public void seekTo(int msec) throws IllegalStateException {
         Log.i("jy", "AMP (" + id + ") seekTo: " + msec);
         // Seeks only when msec is within the duration. Otherwise nothing is thrown: the exception
-        // is built just for its logged stack trace, and the Callback gets onError with what 1 and
-        // extra 0.
+        // is built just for its logged stack trace, and the Callback gets onError with what
+        // ERROR_STREAM and extra 0.
         if (getDuration() >= msec) {
             // Stays true until seek completion for local files, or buffering reaches 100 for
             // others.
@@ -77,7 +77,7 @@ class AppMediaPlayer extends QMediaPlayer implements IMediaPlayer,
         } else {
             new IllegalStateException("seekTo " + msec + " > " + getDuration()).printStackTrace();
             if (mCallback != null) {
-                mCallback.onError(this, 1, 0, null);
+                mCallback.onError(this, ERROR_STREAM, 0, null);
             }
         }
     }

@@ -65,7 +65,7 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	public final void seekTo(int msec) {
 		new StringBuilder("AMP (").append(playerId).append(") seekTo: ").append(msec).toString();
 		// A position equal to the duration is accepted; a larger one skips the seek and reports
-		// error what 1 instead.
+		// error ERROR_STREAM instead.
 		if (getDuration() >= msec) {
 			// Stays true until onSeekComplete for a local source, or a 100 percent buffering
 			// update.
@@ -74,7 +74,7 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 		} else {
 			new IllegalStateException("seekTo " + msec + " > " + getDuration()).printStackTrace();
 			if (callback != null) {
-				callback.onError(this, 1, 0, null);
+				callback.onError(this, ERROR_STREAM, 0, null);
 			}
 		}
 	}

@@ -42,8 +42,7 @@ final class PlaylistData {
 					info.title = root.getString(key);
 				} else if("duration".equals(key)){
 					// Seconds to milliseconds, truncated: 12.3456 becomes 12345.
-					double db = root.getDouble(key)*1000;
-					info.duration = (int)db;
+					info.duration = (int)(root.getDouble(key)*1000);
 				} else if("header".equals(key)){
 					JSONObject headerObj = root.getJSONObject(key);
 					Iterator<String> headerObjIt = headerObj.keys();
@@ -66,8 +65,7 @@ final class PlaylistData {
 							if ("duration".equals(videoKey)) {
 								// Same seconds-to-milliseconds truncation per item; an item
 								// without url keeps a null url, and one without duration keeps 0.
-								int itemDuration = (int)(videoNode.getDouble(videoKey)*1000);
-								video.setItemDuration(itemDuration);
+								video.setItemDuration((int)(videoNode.getDouble(videoKey)*1000));
 							} else if ("url".equals(videoKey)) {
 								video.setItemPath(videoNode.getString(videoKey));
 							}

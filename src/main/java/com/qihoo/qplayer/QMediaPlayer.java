@@ -103,7 +103,7 @@ class QMediaPlayer {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 	}
 	private static boolean isGingerbreadOrLater(){
-		return Build.VERSION.SDK_INT >= 9;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 	private static boolean isHoneycombOrLater() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
@@ -208,7 +208,7 @@ class QMediaPlayer {
         {
             return null;
         }
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             return context.getApplicationInfo().nativeLibraryDir;
         }
@@ -328,8 +328,7 @@ class QMediaPlayer {
         HttpConnectionParams.setConnectionTimeout(httpParameters, REQUEST_TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParameters, SO_TIMEOUT);
          
-        HttpClient httpclient = new DefaultHttpClient(httpParameters);
-        return httpclient;  
+        return new DefaultHttpClient(httpParameters);
 	}
  
     /**
@@ -1047,7 +1046,7 @@ class QMediaPlayer {
             case MEDIA_AUDIO_OPEN:
                 Log.v(TAG, "JNI send_msg_out call");
                 try {
-                     newAudioTrack((int)msg.arg1,(int)msg.arg2);
+                     newAudioTrack(msg.arg1,msg.arg2);
                 } catch (Exception e) {
                      Log.v(TAG, "parse init faild" + e.toString());
                 }
@@ -1128,27 +1127,27 @@ class QMediaPlayer {
 	{
 		switch(code)
 		{
-		case 0: return "MEDIA_NOP";// interface test message
-		case 1: return "MEDIA_PREPARED";
-		case 2: return "MEDIA_PLAYBACK_COMPLETE";
-		case 3: return "MEDIA_BUFFERING_UPDATE";
-		case 4: return "MEDIA_SEEK_COMPLETE";
-		case 5: return "MEDIA_SET_VIDEO_SIZE";
-		case 99: return "MEDIA_TIMED_TEXT";
-		case 100: return "MEDIA_ERROR";
-		case 101: return "MEDIA_ERROR_NETWORK";
-		case 200: return "MEDIA_INFO";
-		case 1000: return "MEDIA_AUDIO_PAUSE";
-		case 1001: return "MEDIA_AUDIO_STOP";
-		case 1002: return "MEDIA_AUDIO_PLAY";
-		case 1003: return "MEDIA_AUDIO_FLUSH";
-		case 1004: return "MEDIA_AUDIO_OPEN";
-		case 1005: return "MEDIA_BUFFING_BEGIN";
-		case 1006: return "MEDIA_BUFFING_END";
-		case 1007: return "MEDIA_STREAM_END";
-		case 1009: return "MEDIA_STREAM_ERROR";
-		case 3001: return "MEDIA_VIDEO_PIC_NOT_LOCKED";
-		case 3002: return "MEDIA_VIDEO_PLAYBACK_SLOW";
+		case MEDIA_NOP: return "MEDIA_NOP";// interface test message
+		case MEDIA_PREPARED: return "MEDIA_PREPARED";
+		case MEDIA_PLAYBACK_COMPLETE: return "MEDIA_PLAYBACK_COMPLETE";
+		case MEDIA_BUFFERING_UPDATE: return "MEDIA_BUFFERING_UPDATE";
+		case MEDIA_SEEK_COMPLETE: return "MEDIA_SEEK_COMPLETE";
+		case MEDIA_SET_VIDEO_SIZE: return "MEDIA_SET_VIDEO_SIZE";
+		case MEDIA_TIMED_TEXT: return "MEDIA_TIMED_TEXT";
+		case MEDIA_ERROR: return "MEDIA_ERROR";
+		case MEDIA_ERROR_NETWORK: return "MEDIA_ERROR_NETWORK";
+		case MEDIA_INFO: return "MEDIA_INFO";
+		case MEDIA_AUDIO_PAUSE: return "MEDIA_AUDIO_PAUSE";
+		case MEDIA_AUDIO_STOP: return "MEDIA_AUDIO_STOP";
+		case MEDIA_AUDIO_PLAY: return "MEDIA_AUDIO_PLAY";
+		case MEDIA_AUDIO_FLUSH: return "MEDIA_AUDIO_FLUSH";
+		case MEDIA_AUDIO_OPEN: return "MEDIA_AUDIO_OPEN";
+		case MEDIA_BUFFING_BEGIN: return "MEDIA_BUFFING_BEGIN";
+		case MEDIA_BUFFING_END: return "MEDIA_BUFFING_END";
+		case MEDIA_STREAM_END: return "MEDIA_STREAM_END";
+		case MEDIA_STREAM_ERROR: return "MEDIA_STREAM_ERROR";
+		case MEDIA_VIDEO_PIC_NOT_LOCKED: return "MEDIA_VIDEO_PIC_NOT_LOCKED";
+		case MEDIA_VIDEO_PLAYBACK_SLOW: return "MEDIA_VIDEO_PLAYBACK_SLOW";
 		default: return "unknow";
 		}
 	}

@@ -933,7 +933,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		switch(what) {
 		// Load failure, no retry; the reported code is ERROR_STREAM when the network is down and
 		// ERROR_REQUEST_FAILED otherwise.
-		case 0:
+		case QMediaPlayer.ERROR_REQUEST:
 			// 加载错误，解析失败不重连
 			mStates = States.Error;
 			if(NetWorkState.isNetworkAvailable(mContext)) {
@@ -946,7 +946,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 				}
 			}
 			break;
-		case 1:
+		case QMediaPlayer.ERROR_STREAM:
 			//网络断开
 			if(NetWorkState.isNetworkAvailable(mContext)) {
 				android.util.Log.e("jy", "mx onError 1009 network available reseek");
@@ -959,7 +959,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 				}
 			}			
 			break;
-		case 2:
+		case QMediaPlayer.ERROR_SURFACE:
 			// surface错误
 			android.util.Log.e("jy", "mx ERROR_SURFACE");
 			// GL rendering is turned off in the native layer before the section is reloaded.
@@ -1033,25 +1033,24 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 		if(mStates == States.Error) {
 			return;
 		}
-		int curPercent = percent;
 		// The first report only starts the clock; no speed is computed until the percent changes.
 		if (mDownloadTime == 0) {
 			mDownloadTime = System.currentTimeMillis();
-		} else if (curPercent != mDownloadPercent) {
+		} else if (percent != mDownloadPercent) {
 			long currentTime = System.currentTimeMillis();
 			int dlTime = (int) (currentTime - mDownloadTime);
 			// Bytes buffered since the last change as a share of bufferSize, then divided by the
 			// elapsed ms and scaled to bytes per second. E.g. bufferSize 200000, 20% to 70% in 500
 			// ms gives 100000 bytes and a speed of 200000.
-			int currentBufferSize = bufferSize * (curPercent - mDownloadPercent) / 100;
+			int currentBufferSize = bufferSize * (percent - mDownloadPercent) / 100;
 			if (dlTime != 0) {
 				mDownloadSpeed = currentBufferSize * 1000 / dlTime;
 			}
-			mDownloadPercent = curPercent;
+			mDownloadPercent = percent;
 			mDownloadTime = currentTime;
 		}
 		// Reaching 100 ends the buffering state and clears the speed counters for the next round.
-		if(curPercent == 100) {
+		if(percent == 100) {
 			mPlayerDoctor.endBuffer();
 			mDownloadSpeed = 0;
 			mDownloadPercent = 0;
@@ -1064,7 +1063,7 @@ public class QihooMediaPlayer implements IMediaPlayer.Callback {
 			mIsBufferring = true;
 		}
 		if(mOnBufferingUpdateListener != null && !mIsLocalFile) {
-			mOnBufferingUpdateListener.onBufferingUpdate(this, curPercent);
+			mOnBufferingUpdateListener.onBufferingUpdate(this, percent);
 		}
 	}
 
