@@ -33,15 +33,12 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 		instanceCount++;
 		// Ids start at 0, so the third player created gets id 2.
 		playerId = createdCount++;
-		
-		new StringBuilder("AMP (").append(playerId).append(") newPlayer created, count = ").append(instanceCount).toString();
 	}
 	
 	@Override
 	protected void finalize() {
 		super.finalize();
 		instanceCount--;
-		new StringBuilder("AMP (").append(playerId).append(") newPlayer finalized, count = ").append(instanceCount).toString();
 	}
 
 	@Override
@@ -51,8 +48,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 
 	@Override
 	public final void prepareAsyncLocal() {
-		new StringBuilder("AMP (").append(playerId).append(") preparing").toString();
-
 		prepareAsync();
 	}
 
@@ -63,7 +58,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 
 	@Override
 	public final void seekTo(int msec) {
-		new StringBuilder("AMP (").append(playerId).append(") seekTo: ").append(msec).toString();
 		// A position equal to the duration is accepted; a larger one skips the seek and reports
 		// error ERROR_STREAM instead.
 		if (getDuration() >= msec) {
@@ -81,7 +75,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 
 	@Override
 	public final void setDataSource(String path) {
-		new StringBuilder("AMP (").append(playerId).append(") setDataSource: ").append(path).toString();
 		// Paths starting with the separator, such as "/sdcard/a.mp4", count as local; http URLs do
 		// not. A null path throws here before reaching super.
 		localSource = path.startsWith(File.separator);
@@ -100,8 +93,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void setCallback(IMediaPlayer.Callback callback) {
-		new StringBuilder("AMP (").append(playerId).append(") setCallback ").append(playerId)
-				.append(", callback is null: ").append(callback == null).toString();
 		this.callback = callback;
 	}
 
@@ -112,7 +103,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 
 	@Override
 	public final void onSeekComplete(QMediaPlayer mp) {
-		new StringBuilder("AMP (").append(playerId).append(") onSeekComplete").toString();
 		// Only local sources clear loading here; network sources wait for 100 percent buffering.
 		if (localSource) {
 			loading = false;
@@ -125,7 +115,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 
 	@Override
 	public final void onBufferingUpdate(QMediaPlayer mp, int percent, int videoBytes) {
-		new StringBuilder("AMP (").append(playerId).append(") onBufferingUpdate:").append(percent).toString();
 		if (percent == 100) {
 			loading = false;
 		}
@@ -136,7 +125,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final boolean onError(QMediaPlayer mp, int what, int extra, Object obj) {
-		new StringBuilder("AMP (").append(playerId).append(") onError").toString();
 		if (callback != null) {
 			// Without a callback the error is reported as unhandled.
 			return callback.onError((IMediaPlayer) mp, what, extra, obj);
@@ -146,7 +134,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void onPrepared(QMediaPlayer mp) {
-		new StringBuilder("AMP (").append(playerId).append(") onPrepared").toString();
 		if (callback != null) {
 			callback.onPrepared((IMediaPlayer) mp);
 		}
@@ -154,7 +141,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void onCompletion(QMediaPlayer mp) {
-		new StringBuilder("AMP (").append(playerId).append(") onCompletion").toString();
 		if (callback != null) {
 			callback.onCompletion((IMediaPlayer) mp);
 		}
@@ -162,7 +148,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void onVideoSizeChanged(QMediaPlayer mp, int width, int height) {
-		new StringBuilder("AMP (").append(playerId).append(") onVideoSizeChanged").toString();
 		if (callback != null) {
 			callback.onVideoSizeChanged((IMediaPlayer) mp, width, height);
 		}
@@ -170,7 +155,6 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void setNextMediaPlayer(IMediaPlayer next) {
-		new StringBuilder("AMP (").append(playerId).append(") setNextMediaPlayer").toString();
 		// next must be a QMediaPlayer, such as another LoggingMediaPlayer, or the cast throws
 		// ClassCastException.
 		super.setNextMediaPlayer((QMediaPlayer)next);
@@ -178,20 +162,17 @@ final class LoggingMediaPlayer extends QMediaPlayer implements IMediaPlayer, QMe
 	
 	@Override
 	public final void stop() {
-		new StringBuilder("AMP (").append(playerId).append(") stop").toString();
 		super.stop();
 	}
 	
 	@Override
 	public final void release() {
-		new StringBuilder("AMP (").append(playerId).append(") release").toString();
 		super.release();
 	}
 
 
 	@Override
 	public void onStreamEnd(QMediaPlayer mp) {
-		new StringBuilder("AMP (").append(playerId).append(") onCompletion").toString();
 		if (callback != null) {
 			callback.onStreamEnd((IMediaPlayer) mp);
 		}

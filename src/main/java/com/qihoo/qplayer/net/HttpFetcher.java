@@ -39,7 +39,6 @@ public final class HttpFetcher {
      * Returns the response body, or null if any step throws.
      */
     private static String request(String url) {
-        new StringBuilder("url = ").append(url).toString();
         String ver = null;
         HttpUriRequest request = null;
         HttpResponse httpResponse = null;
@@ -63,7 +62,6 @@ public final class HttpFetcher {
             // 设置UA
             ua = AesUtil.decrypt(QHPlayerSDK.getInstance().getPrivateKey(),"YOUR_AES_KEY_16B") + "/" + QHPlayerSDK.getInstance().getVersionName() + " Android/OSVer QIHU";
             ua = ua.replace("OSVer", ver);
-            new StringBuilder("UA："+ua).toString();
             HttpProtocolParams.setUserAgent(httpClient.getParams(), ua);
             HttpParams params = httpClient.getParams();
             // A second client is built on a thread-safe manager with the same params and scheme
@@ -109,7 +107,6 @@ public final class HttpFetcher {
          */
         public static String sign(String url) {
             StringBuilder builder = new StringBuilder();
-            new StringBuilder("maker url: ").append(url).toString();
 
             Uri uri = Uri.parse(url);
 
@@ -139,8 +136,6 @@ public final class HttpFetcher {
             }
 
             url = builder.toString();
-
-            new StringBuilder("maker: ").append(url).toString();
 
             // 添加签名字段
             String r = "&r=";

@@ -65,7 +65,6 @@ public final class ResponseReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new StringBuilder("getJsonStringFromGZIP net output : ").append(result).toString();
 		return result;
 	}
 	
